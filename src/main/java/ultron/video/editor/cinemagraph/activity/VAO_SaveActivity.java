@@ -813,28 +813,27 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
                     // the logo band below.
                     canvas.drawBitmap(stickerBmp, 0, 0, paintSeq);
 
-                    // Works on a copy, so the crop and the scale do not read from the bitmap that
-                    // is being replaced. After this step, composedFrame and canvas point at the
-                    // scaled, cropped frame. Later iterations draw onto that frame, not onto the
-                    // full-size one.
+                    // Works on a copy, so the crop and the scale leave the full-size composedFrame
+                    // and canvas as they are. Later iterations keep drawing onto that full-size
+                    // frame; only the encoded frame is cropped and scaled.
                     Bitmap temp = composedFrame.copy(Bitmap.Config.ARGB_8888, true);
                     if (crop != null)
                         temp = Bitmap.createBitmap(temp, (int) (crop.left * fitScale), (int) (crop.top * fitScale), (int) (crop.width() * fitScale), (int) (crop.height() * fitScale));
 
                     // Every encoded frame must be exactly width x height, which are the dimensions
                     // the encoder was created with.
-                    composedFrame = Bitmap.createScaledBitmap(temp, width, height, true);
+                    Bitmap encodedFrame = Bitmap.createScaledBitmap(temp, width, height, true);
 
-                    canvas = new Canvas(composedFrame);
+                    Canvas encodedCanvas = new Canvas(encodedFrame);
                     if (showLogo && logo != null) {
                         // This is a band behind the logo, padded by 5 px above and below. The
                         // shader set up on framePaintLogo fades from white to transparent over
                         // half the width.
-                        canvas.drawRect(0, 0.1f * size - 5, width, 0.1f * size + logo.getHeight() + 5, paintSeq);
-                        canvas.drawBitmap(logo, 0.1f * size, 0.1f * size, paintSeq);
+                        encodedCanvas.drawRect(0, 0.1f * size - 5, width, 0.1f * size + logo.getHeight() + 5, paintSeq);
+                        encodedCanvas.drawBitmap(logo, 0.1f * size, 0.1f * size, paintSeq);
                     }
 
-                    encoder.encodeFrame(composedFrame);
+                    encoder.encodeFrame(encodedFrame);
 
                     publishProgress(i, frameCount);
                 }
