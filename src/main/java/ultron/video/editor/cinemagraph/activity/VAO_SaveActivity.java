@@ -141,10 +141,14 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
         // intent must carry KEY_EXTRA, otherwise getId fails here.
         videoItem = controller.getItem(videoItem.getId());
         videoItem.load(this, controller);
+        // A recreated activity gets back the path of a finished save and does not save again.
+        if (savedInstanceState != null)
+            path = savedInstanceState.getString("path");
         // The save starts before the player views are looked up. With withLogo false,
         // onFrameCountReady does not touch them, and later callbacks arrive after onCreate has
         // finished.
-        startSave(false);
+        if (path == null)
+            startSave(false);
 
         videoLayout = (LinearLayout) findViewById(R.id.rvVideo);
         videoView = (MyVideoView) findViewById(R.id.videoView);
@@ -182,6 +186,12 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
         // only through onSaveComplete.
         if (path != null)
             showResult();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("path", path);
     }
 
 
@@ -544,8 +554,8 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onBackPressed() {
-        // Back is ignored while the video layout is hidden, which is the case during the save.
-        if (videoLayout.getVisibility() == View.VISIBLE) {
+        // Back is ignored while the save runs, when the video layout is still hidden.
+        if (videoLayout.getVisibility() == View.VISIBLE || !task.running) {
             super.onBackPressed();
         }
     }
@@ -810,7 +820,7 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
                     canvas.drawBitmap(delayed, 0, 0, paintSeq);
 
                     // The last alpha set on paintSeq also applies to this sticker overlay and to
-                    // the logo band below.
+                    // the logo below.
                     canvas.drawBitmap(stickerBmp, 0, 0, paintSeq);
 
                     // Works on a copy, so the crop and the scale leave the full-size composedFrame
@@ -829,7 +839,7 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
                         // This is a band behind the logo, padded by 5 px above and below. The
                         // shader set up on framePaintLogo fades from white to transparent over
                         // half the width.
-                        encodedCanvas.drawRect(0, 0.1f * size - 5, width, 0.1f * size + logo.getHeight() + 5, paintSeq);
+                        encodedCanvas.drawRect(0, 0.1f * size - 5, width, 0.1f * size + logo.getHeight() + 5, framePaintLogo);
                         encodedCanvas.drawBitmap(logo, 0.1f * size, 0.1f * size, paintSeq);
                     }
 

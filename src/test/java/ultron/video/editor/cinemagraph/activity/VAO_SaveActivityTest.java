@@ -33,6 +33,7 @@ import org.jcodec.scale.ColorUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -124,6 +125,8 @@ public class VAO_SaveActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.rvVideo).getVisibility());
         assertFalse(activity.findViewById(R.id.ivshare1).isEnabled());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -247,10 +250,14 @@ public class VAO_SaveActivityTest {
 
     @Test
     public void aConfigurationChangeDuringTheSaveHandsTheTaskOver() throws Exception {
-        VAO_SaveActivity activity = SaveRunner.start(SAMPLE, 1).get();
-        assertTrue(activity.onRetainNonConfigurationInstance() instanceof VAO_SaveActivity.VideoSaveTask);
+        ActivityController<VAO_SaveActivity> controller = SaveRunner.start(SAMPLE, 1);
+        assertTrue(controller.get().onRetainNonConfigurationInstance() instanceof VAO_SaveActivity.VideoSaveTask);
         SaveRunner.awaitSave();
-        assertNull(activity.onRetainNonConfigurationInstance());
+        assertNull(controller.get().onRetainNonConfigurationInstance());
+        // A rotation after the save shows the saved video again instead of saving it anew.
+        VAO_SaveActivity rotated = controller.recreate().get();
+        assertEquals(View.VISIBLE, rotated.findViewById(R.id.rvVideo).getVisibility());
+        assertEquals(VAO_SaveActivity.outputFile.getAbsolutePath(), shadowOf((MyVideoView) rotated.findViewById(R.id.videoView)).getVideoPath());
     }
 
     @Test
