@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import ultron.video.editor.cinemagraph.R;
 import unnamed.VideoController;
@@ -46,6 +47,22 @@ public class SaveRunner {
                 .putExtra(VAO_SaveActivity.KEY_EXTRA, VideoController.getInstance(app).getItem(id))
                 .putExtra("imagepath", new File(dir, "image.png").getPath());
         return Robolectric.buildActivity(VAO_SaveActivity.class, intent).setup();
+    }
+
+    /**
+     * Keeps a save started after it from running until the returned latch is counted down (or a
+     * minute has passed), so that the screen can be checked while it saves.
+     */
+    static CountDownLatch holdSave() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await(1, TimeUnit.MINUTES);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return hold;
     }
 
     /**

@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import ultron.video.editor.cinemagraph.R;
 import ultron.video.editor.cinemagraph.View.MyVideoView;
@@ -236,6 +237,7 @@ public class VAO_SaveActivityTest {
 
     @Test
     public void whileSavingThePictureAndTheAdShowAndBackIsIgnoredUntilTheEnd() throws Exception {
+        CountDownLatch hold = SaveRunner.holdSave();
         VAO_SaveActivity activity = SaveRunner.start(SAMPLE, 1).get();
         assertEquals(320, ((ImageView) activity.findViewById(R.id.ivImage)).getDrawable().getIntrinsicWidth());
         assertEquals(1, ((LinearLayout) activity.findViewById(R.id.nativeadcontainer)).getChildCount());
@@ -243,6 +245,7 @@ public class VAO_SaveActivityTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR, activity.getRequestedOrientation());
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
+        hold.countDown();
         SaveRunner.awaitSave();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
@@ -250,8 +253,10 @@ public class VAO_SaveActivityTest {
 
     @Test
     public void aConfigurationChangeDuringTheSaveHandsTheTaskOver() throws Exception {
+        CountDownLatch hold = SaveRunner.holdSave();
         ActivityController<VAO_SaveActivity> controller = SaveRunner.start(SAMPLE, 1);
         assertTrue(controller.get().onRetainNonConfigurationInstance() instanceof VAO_SaveActivity.VideoSaveTask);
+        hold.countDown();
         SaveRunner.awaitSave();
         assertNull(controller.get().onRetainNonConfigurationInstance());
         // A rotation after the save shows the saved video again instead of saving it anew.
