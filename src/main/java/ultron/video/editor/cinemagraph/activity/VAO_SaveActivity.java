@@ -36,6 +36,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+
 import java.io.File;
 
 import ultron.video.editor.cinemagraph.R;
@@ -46,7 +48,6 @@ import ultron.video.editor.cinemagraph.splash.utils.MyApplication;
 import unnamed.AdManager;
 import unnamed.BitmapSequence;
 import unnamed.FrameRenderer;
-import unnamed.ImageLoader;
 import unnamed.MediaUtils;
 import unnamed.Sticker;
 import unnamed.VideoController;
@@ -135,7 +136,7 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
         videoItem = intent.getParcelableExtra(KEY_EXTRA);
         imagePath = getIntent().getStringExtra("imagepath");
         if (imagePath != null) {
-            ImageLoader.with(this).load(imagePath).into(imageView);
+            Glide.with(this).load(imagePath).into(imageView);
         }
         // The parceled item only supplies an id; the controller's own instance replaces it. The
         // intent must carry KEY_EXTRA, otherwise getId fails here.

@@ -239,7 +239,13 @@ public class VAO_SaveActivityTest {
     public void whileSavingThePictureAndTheAdShowAndBackIsIgnoredUntilTheEnd() throws Exception {
         CountDownLatch hold = SaveRunner.holdSave();
         VAO_SaveActivity activity = SaveRunner.start(SAMPLE, 1).get();
-        assertEquals(320, ((ImageView) activity.findViewById(R.id.ivImage)).getDrawable().getIntrinsicWidth());
+        // Glide loads the picture in the background and shows it fitted to the 320 px wide view.
+        ImageView picture = activity.findViewById(R.id.ivImage);
+        for (int i = 0; i < 200 && picture.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            idle(0);
+        }
+        assertEquals(320, picture.getDrawable().getIntrinsicWidth());
         assertEquals(1, ((LinearLayout) activity.findViewById(R.id.nativeadcontainer)).getChildCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.custom_progress).getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR, activity.getRequestedOrientation());
