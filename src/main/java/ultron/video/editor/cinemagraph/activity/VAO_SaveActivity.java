@@ -109,7 +109,7 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_save);
-        iv_home = (ImageView) findViewById(R.id.iv_home);
+        iv_home = findViewById(R.id.iv_home);
         iv_home.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -122,15 +122,15 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
             getSupportActionBar().hide();
         }
 
-        customProgress = (AnimatedLoadingIndicator) findViewById(R.id.custom_progress);
-        txtper = (TextView) findViewById(R.id.txtper);
-        vv = (FrameLayout) findViewById(R.id.frmVideo);
+        customProgress = findViewById(R.id.custom_progress);
+        txtper = findViewById(R.id.txtper);
+        vv = findViewById(R.id.frmVideo);
 
-        nativeAdContainer = (LinearLayout) findViewById(R.id.nativeadcontainer);
+        nativeAdContainer = findViewById(R.id.nativeadcontainer);
 
         MyApplication.showNativeAd(this, nativeAdContainer);
 
-        imageView = (ImageView) findViewById(R.id.ivImage);
+        imageView = findViewById(R.id.ivImage);
 
         Intent intent = getIntent();
         videoItem = intent.getParcelableExtra(KEY_EXTRA);
@@ -151,26 +151,26 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
         if (path == null)
             startSave(false);
 
-        videoLayout = (LinearLayout) findViewById(R.id.rvVideo);
-        videoView = (MyVideoView) findViewById(R.id.videoView);
-        elapsedTimeTv = (TextView) findViewById(R.id.tvDuration1);
-        totalTimeTv = (TextView) findViewById(R.id.tvDuration);
-        playPauseBtn = (ImageView) findViewById(R.id.ivPlayPause);
-        seekBar = (SeekBar) findViewById(R.id.sbVideo);
+        videoLayout = findViewById(R.id.rvVideo);
+        videoView = findViewById(R.id.videoView);
+        elapsedTimeTv = findViewById(R.id.tvDuration1);
+        totalTimeTv = findViewById(R.id.tvDuration);
+        playPauseBtn = findViewById(R.id.ivPlayPause);
+        seekBar = findViewById(R.id.sbVideo);
 
-        shareFb = (Button) findViewById(R.id.ivshare1);
+        shareFb = findViewById(R.id.ivshare1);
         shareFb.setOnClickListener(this);
-        shareWhatsapp = (Button) findViewById(R.id.ivshare2);
+        shareWhatsapp = findViewById(R.id.ivshare2);
         shareWhatsapp.setOnClickListener(this);
-        shareInsta = (Button) findViewById(R.id.ivshare3);
+        shareInsta = findViewById(R.id.ivshare3);
         shareInsta.setOnClickListener(this);
-        sharemore = (Button) findViewById(R.id.ivsharemore);
+        sharemore = findViewById(R.id.ivsharemore);
         sharemore.setOnClickListener(this);
 
-        tvShare1 = (TextView) findViewById(R.id.tvshare1);
-        tvShare2 = (TextView) findViewById(R.id.tvshare2);
-        tvShare3 = (TextView) findViewById(R.id.tvshare3);
-        tvShare4 = (TextView) findViewById(R.id.tvsharemore);
+        tvShare1 = findViewById(R.id.tvshare1);
+        tvShare2 = findViewById(R.id.tvshare2);
+        tvShare3 = findViewById(R.id.tvshare3);
+        tvShare4 = findViewById(R.id.tvsharemore);
 
         shareFb.setOnTouchListener(this);
         shareWhatsapp.setOnTouchListener(this);
