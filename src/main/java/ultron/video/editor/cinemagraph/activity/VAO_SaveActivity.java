@@ -340,7 +340,7 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
                 animation.setAnimationListener(new Animation.AnimationListener() {
 
                     public void onAnimationStart(Animation animation) {
-                        playPauseBtn.setVisibility(0);
+                        playPauseBtn.setVisibility(View.VISIBLE);
                     }
 
                     public void onAnimationRepeat(Animation animation) {
@@ -369,9 +369,8 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
         animation.setFillAfter(true);
         playPauseBtn.startAnimation(animation);
         animation.setAnimationListener(new Animation.AnimationListener() {
-            @SuppressLint("WrongConstant")
             public void onAnimationStart(Animation animation) {
-                playPauseBtn.setVisibility(0);
+                playPauseBtn.setVisibility(View.VISIBLE);
             }
 
             public void onAnimationRepeat(Animation animation) {
@@ -392,15 +391,15 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
         animation.setAnimationListener(new Animation.AnimationListener() {
 
             public void onAnimationStart(Animation animation) {
-                playPauseBtn.setVisibility(0);
+                playPauseBtn.setVisibility(View.VISIBLE);
             }
 
             public void onAnimationRepeat(Animation animation) {
             }
 
             public void onAnimationEnd(Animation animation) {
-                // Visibility 4 is INVISIBLE, so the button keeps its layout space while hidden.
-                playPauseBtn.setVisibility(4);
+                // INVISIBLE rather than GONE, so the button keeps its layout space while hidden.
+                playPauseBtn.setVisibility(View.INVISIBLE);
             }
         });
     }
@@ -432,7 +431,7 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
                 uri = Uri.fromFile(new File(path));
             }
 
-            shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         }
 
         switch (view.getId()) {
@@ -539,18 +538,18 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
     }
 
 
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean bool = true;
-        switch (paramMenuItem.getItemId()) {
+        boolean handled = true;
+        switch (item.getItemId()) {
             default:
-                bool = super.onOptionsItemSelected(paramMenuItem);
+                handled = super.onOptionsItemSelected(item);
                 break;
             case android.R.id.home:
                 onBackPressed();
                 break;
         }
-        return bool;
+        return handled;
     }
 
     @Override
@@ -876,9 +875,6 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
         protected void onCancelled() {
             super.onCancelled();
             running = false;
-
-            if (callback == null) {
-            }
         }
 
         protected void updateProgress(Integer... values) {
