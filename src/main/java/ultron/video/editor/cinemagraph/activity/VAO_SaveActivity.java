@@ -68,7 +68,7 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
     private VideoController controller = VideoController.getInstance(this);
     private Button shareFb, shareWhatsapp, shareInsta, sharemore;
     private TextView tvShare1, tvShare2, tvShare3, tvShare4;
-    private FrameLayout vv;
+    private FrameLayout savingLayout;
     private VideoSaveTask task;
     private AnimatedLoadingIndicator customProgress;
     private VideoItem videoItem;
@@ -81,7 +81,7 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
      * Polls the player every 100 ms while playback has not ended, and re-posts itself each time.
      * onCompletion sets playbackEnded, which stops the chain.
      */
-    private Runnable r = new Runnable() {
+    private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
             if (!playbackEnded) {
@@ -124,7 +124,7 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
 
         customProgress = findViewById(R.id.custom_progress);
         txtper = findViewById(R.id.txtper);
-        vv = findViewById(R.id.frmVideo);
+        savingLayout = findViewById(R.id.frmVideo);
 
         nativeAdContainer = findViewById(R.id.nativeadcontainer);
 
@@ -280,7 +280,7 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void showResult() {
-        vv.setVisibility(View.GONE);
+        savingLayout.setVisibility(View.GONE);
         videoLayout.setVisibility(View.VISIBLE);
         setupPlayer();
         shareFb.setEnabled(true);
@@ -325,13 +325,13 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
             public void onCompletion(MediaPlayer mp) {
 
                 playbackEnded = true;
-                handler.removeCallbacks(r);
+                handler.removeCallbacks(progressUpdater);
 
                 elapsedTimeTv.setText(formatTime(mp.getDuration()));
                 totalTimeTv.setText(formatTime(mp.getDuration()));
 
-                if ((handler != null) && (r != null)) {
-                    handler.removeCallbacks(r);
+                if ((handler != null) && (progressUpdater != null)) {
+                    handler.removeCallbacks(progressUpdater);
                 }
                 final Animation animation = new AlphaAnimation(0.0f, 1.0f);
                 animation.setDuration(500);
@@ -361,8 +361,8 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onVideoPaused() {
-        if ((handler != null) && (r != null)) {
-            handler.removeCallbacks(r);
+        if ((handler != null) && (progressUpdater != null)) {
+            handler.removeCallbacks(progressUpdater);
         }
         final Animation animation = new AlphaAnimation(0.0f, 1.0f);
         animation.setDuration(500);
@@ -406,12 +406,12 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
 
     public void startProgressUpdates() {
         try {
-            handler.removeCallbacks(r);
+            handler.removeCallbacks(progressUpdater);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        handler.postDelayed(r, 100);
+        handler.postDelayed(progressUpdater, 100);
     }
 
 
@@ -491,12 +491,12 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onStartTrackingTouch(SeekBar bar) {
-        handler.removeCallbacks(r);
+        handler.removeCallbacks(progressUpdater);
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar bar) {
-        handler.removeCallbacks(r);
+        handler.removeCallbacks(progressUpdater);
         // The player seeks to the raw progress in ms. The rounded value is kept only in position.
         position = calcSeekPosition(bar.getProgress(), videoView.getDuration());
         videoView.seekTo(bar.getProgress());
@@ -514,7 +514,7 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         videoView.stopPlayback();
-        handler.removeCallbacks(r);
+        handler.removeCallbacks(progressUpdater);
         super.onDestroy();
     }
 
@@ -566,7 +566,7 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
         super.onResume();
         // Restores the result layout when returning after a completed save.
         if (saveSuccess) {
-            vv.setVisibility(View.GONE);
+            savingLayout.setVisibility(View.GONE);
             videoLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -772,14 +772,14 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
                 // This keeps them pixel-aligned with each other and with the scaled crop
                 // rectangle.
                 Bitmap bg = Bitmap.createScaledBitmap(videoItem.getBitmap(), (int) (videoItem.getWidth() * fitScale), (int) (videoItem.getHeight() * fitScale), true);
-                Bitmap frame = null;
+                Bitmap mask = null;
                 if (videoItem.getMask() != null) {
-                    frame = Bitmap.createScaledBitmap(videoItem.getMask(), Math.round(videoItem.getMask().getWidth() * fitScale), Math.round(videoItem.getMask().getHeight() * fitScale), true);
+                    mask = Bitmap.createScaledBitmap(videoItem.getMask(), Math.round(videoItem.getMask().getWidth() * fitScale), Math.round(videoItem.getMask().getHeight() * fitScale), true);
                 }
 
                 // The sticker map is built from the background and mask. The inverse map is then
                 // drawn over a copy of it, so stickerBmp can be laid over every rendered frame.
-                BitmapSequence stickerMap = new BitmapSequence(MediaUtils.createMap(bg, frame, Bitmap.Config.ARGB_8888));
+                BitmapSequence stickerMap = new BitmapSequence(MediaUtils.createMap(bg, mask, Bitmap.Config.ARGB_8888));
                 for (Sticker s : videoItem.getStickers()) {
                     stickerMap.add(s.scale(fitScale));
                 }
@@ -787,7 +787,7 @@ public class VAO_SaveActivity extends AppCompatActivity implements View.OnClickL
                 Paint paintMap = new Paint(Paint.FILTER_BITMAP_FLAG);
                 Bitmap stickerBmp = Bitmap.createBitmap(stickerMap.toBitmap(Bitmap.Config.ARGB_8888));
                 Canvas canvasMap = new Canvas(stickerBmp);
-                canvasMap.drawBitmap(MediaUtils.createInverseMap(bg, frame, Bitmap.Config.ARGB_8888), 0, 0, paintMap);
+                canvasMap.drawBitmap(MediaUtils.createInverseMap(bg, mask, Bitmap.Config.ARGB_8888), 0, 0, paintMap);
 
                 Paint paintSeq = new Paint(Paint.FILTER_BITMAP_FLAG);
                 paintSeq.setFilterBitmap(true);
